@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
@@ -143,6 +144,8 @@ public class RecorderService extends Service {
         mNotification = new NotificationCompat.Builder(this, "serviceChannel");
         // On Android O and later the notification is shown only if a channel with the id given to
         // the builder has been registered.
+        mNotificationManager.createNotificationChannel(new NotificationChannelCompat.Builder("serviceChannel",
+                NotificationManagerCompat.IMPORTANCE_HIGH).setName(getString(R.string.channel_name)).build());
         mNotification.setSmallIcon(R.drawable.ic_videocam_black_24dp);
         mNotification.setCustomContentView(mControllerRemoteView);
         mNotification.setCustomBigContentView(mControllerRemoteView);

@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
      * Every recorder setting is read from this one preference file. Keys and defaults come from
      * string resources.
      */
-    private static final String SHARED_PREFS = "sharedPref";
+    static final String SHARED_PREFS = "sharedPref";
 
     //to handle the actions of notification
     private ServiceActionsReceiver mStopedReceiver;
@@ -246,8 +246,7 @@ public class MainActivity extends AppCompatActivity {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setDataAndNormalize(uri);
-            intent.setTypeAndNormalize("video/*");
+            intent.setDataAndTypeAndNormalize(uri, "video/*");
             startActivity(Intent.createChooser(intent, "Open file with"));
         } else {
             Toast.makeText(this, "There is no files to show", Toast.LENGTH_SHORT).show();
