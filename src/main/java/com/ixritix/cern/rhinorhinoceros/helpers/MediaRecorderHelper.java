@@ -12,6 +12,8 @@ import com.ixritix.cern.rhinorhinoceros.utils.Constants;
 
 import java.io.IOException;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Configures and prepares itself in the constructor. The virtual display then draws into
@@ -21,6 +23,8 @@ public class MediaRecorderHelper extends MediaRecorder {
 
     private static final String TAG = "MediaRecorderHelper";
     private final Object LOCK = new Object();
+    // One thread for every recorder call, so they run in the order they are made.
+    private static final ExecutorService SERIAL_EXECUTOR = Executors.newSingleThreadExecutor();
 
     private MediaRecParams mRecParams;
     private String mCurrentVideoFilePath;
@@ -98,28 +102,28 @@ public class MediaRecorderHelper extends MediaRecorder {
     }
 
     /**
-     * Each call starts its own thread. LOCK keeps these calls from overlapping but does not fix
-     * their order. An IllegalStateException is thrown on that thread, not to the caller.
+     * Each call is queued on SERIAL_EXECUTOR, so a pause or stop made right after start runs after
+     * it. An IllegalStateException is thrown on that thread, not to the caller.
      */
     void stopAndResetInThread() throws IllegalStateException {
-        new Thread(() -> {
+        SERIAL_EXECUTOR.execute(() -> {
             synchronized (LOCK) {
                 stop();
                 reset();
             }
-        }).start();
+        });
     }
 
     void startInThread() throws IllegalStateException {
-        new Thread(() -> {
+        SERIAL_EXECUTOR.execute(() -> {
             synchronized (LOCK) {
                 start();
             }
-        }).start();
+        });
     }
 
     void pauseInThread() throws IllegalStateException {
-        new Thread(() -> {
+        SERIAL_EXECUTOR.execute(() -> {
             synchronized (LOCK) {
                 // pause and resume need API 24. On older versions this does nothing and recording
                 // continues.
@@ -127,17 +131,17 @@ public class MediaRecorderHelper extends MediaRecorder {
                     pause();
                 }
             }
-        }).start();
+        });
     }
 
     void resumeInThread() throws IllegalStateException {
-        new Thread(() -> {
+        SERIAL_EXECUTOR.execute(() -> {
             synchronized (LOCK) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     resume();
                 }
             }
-        }).start();
+        });
     }
 
     String getCurrentVideoFilePath() {

@@ -1,6 +1,5 @@
 package com.ixritix.cern.rhinorhinoceros.service;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -114,17 +113,17 @@ public class RecorderService extends Service {
         // All three use request code 1003, but their actions differ, so the system keeps three
         // distinct PendingIntents. FLAG_CANCEL_CURRENT replaces any left over from an earlier
         // service instance.
-        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(getApplicationContext(),1003, stopIntent,PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(getApplicationContext(),1003, stopIntent,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         //intent to pause action
         Intent pauseIntent = new Intent("com.ixritix.screenrecorder.ACTION_PAUSE");
         pauseIntent.setPackage(getPackageName());
-        PendingIntent pausePendingIntent = PendingIntent.getBroadcast(getApplicationContext(),1003, pauseIntent,PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pausePendingIntent = PendingIntent.getBroadcast(getApplicationContext(),1003, pauseIntent,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         //intent to resume action
         Intent resumeIntent = new Intent("com.ixritix.screenrecorder.ACTION_RESUMES");
         resumeIntent.setPackage(getPackageName());
-        PendingIntent resumePendingIntent = PendingIntent.getBroadcast(getApplicationContext(),1003, resumeIntent,PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent resumePendingIntent = PendingIntent.getBroadcast(getApplicationContext(),1003, resumeIntent,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         mControllerRemoteView.setOnClickPendingIntent(R.id.iv_btn_stop, stopPendingIntent);
         mControllerRemoteView.setOnClickPendingIntent(R.id.iv_pause, pausePendingIntent);
@@ -138,7 +137,7 @@ public class RecorderService extends Service {
     private void createNotification() {
         //to open the app main screen
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        PendingIntent openPendingIntent = PendingIntent.getActivity(this, REQ_CODE, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent openPendingIntent = PendingIntent.getActivity(this, REQ_CODE, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         //setting up for notification's channel into notification
         mNotification = new NotificationCompat.Builder(this, "serviceChannel");
@@ -158,7 +157,7 @@ public class RecorderService extends Service {
 
         //for version that android N & up to show notification as in android 7.0 above
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            mNotification.setPriority(NotificationManager.IMPORTANCE_HIGH);
+            mNotification.setPriority(NotificationCompat.PRIORITY_HIGH);
     }
 
     /**
@@ -236,6 +235,12 @@ public class RecorderService extends Service {
             mControllerRemoteView.setViewVisibility(R.id.iv_pause, View.GONE);
         }
 
+        //foreground service condition: from Android 10 a projection needs a running foreground service
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
+            startForeground(80,mNotification.build());
+        }else{
+            mNotificationManager.notify(80, mNotification.build());
+        }
         /**
          * we push the recorder to the mediaProjectionHelper then create the media projection
          */
@@ -245,12 +250,6 @@ public class RecorderService extends Service {
         //receiver for the notification's action setup
         mRecordControllerReceiver.setProjectionHelper(mProjectionHelper);
 
-        //foreground service condition
-        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
-            startForeground(80,mNotification.build());
-        }else{
-            mNotificationManager.notify(80, mNotification.build());
-        }
         //start the stream => start the mediaRecorder
         mProjectionHelper.shareScreen();
         // If the process is killed, the system restarts the service and delivers this same intent

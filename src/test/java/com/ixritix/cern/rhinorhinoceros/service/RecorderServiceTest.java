@@ -7,9 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -22,6 +24,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.ixritix.cern.rhinorhinoceros.R;
+import com.ixritix.cern.rhinorhinoceros.helpers.MediaProjectionHelper;
 import com.ixritix.cern.rhinorhinoceros.helpers.MediaRecorderHelper;
 import com.ixritix.cern.rhinorhinoceros.ui.activity.MainActivity;
 import com.ixritix.cern.rhinorhinoceros.ui.activity.MainActivityTest;
@@ -58,6 +61,9 @@ public class RecorderServiceTest {
 
         @Implementation
         protected void pause() {
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException("pause before start"); // as a device's recorder does
+            }
             mPaused = true;
         }
 
@@ -123,6 +129,22 @@ public class RecorderServiceTest {
         assertControls(View.VISIBLE, View.GONE);
     }
 
+    @Test
+    public void pauseRightAfterStartRunsAfterTheStart() throws Exception {
+        MediaRecorderHelper recorder = new MediaRecorderHelper(mStartIntent.getParcelableExtra("recParams"));
+        MediaProjectionHelper projection = new MediaProjectionHelper(mApp);
+        projection.setRecorderHelper(recorder);
+        projection.createMediaProjection(Activity.RESULT_OK, mStartIntent.getParcelableExtra("dataIntent"));
+        ShadowPausingRecorder shadow = Shadow.extract(recorder);
+        // The start is slow to get going: the recorder stays busy until the pause has been asked for too.
+        synchronized (ReflectionHelpers.getField(recorder, "LOCK")) {
+            projection.shareScreen();
+            projection.pauseRecord();
+            Thread.sleep(100);
+        }
+        await(() -> shadow.mPaused);
+    }
+
     private void assertControls(int pause, int resume) {
         Notification posted = shadowOf(notifications()).getNotification(80);
         View controls = posted.contentView.apply(mApp, new FrameLayout(mApp));
@@ -161,6 +183,16 @@ public class RecorderServiceTest {
         shadowOf(mApp).clearNextStartedActivities();
         shadowOf(mService.get()).getLastForegroundNotification().contentIntent.send();
         assertEquals(MainActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void notificationIntentsSayTheyAreImmutable() {
+        // From Android 12 on, a PendingIntent that does not say whether it is mutable is refused.
+        assertTrue(shadowOf(shadowOf(mService.get()).getLastForegroundNotification().contentIntent).isImmutable());
+        for (String action : new String[]{"ACTION_STOP", "ACTION_PAUSE", "ACTION_RESUMES"}) {
+            Intent button = new Intent("com.ixritix.screenrecorder." + action).setPackage(mApp.getPackageName());
+            assertNotNull(PendingIntent.getBroadcast(mApp, 1003, button, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
+        }
     }
 
     private void broadcast(String action) {

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.ixritix.cern.rhinorhinoceros.POJO.MediaRecParams;
 import com.ixritix.cern.rhinorhinoceros.POJO.Resolution;
@@ -242,10 +243,12 @@ public class MainActivity extends AppCompatActivity {
         // empty array when it holds nothing. Both cases show the toast.
         if (newFile.listFiles() != null && newFile.listFiles().length != 0) {
             // The last entry returned by listFiles is the one opened.
-            Uri uri = Uri.fromFile(newFile.listFiles()[newFile.listFiles().length - 1]).normalizeScheme();
+            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", newFile.listFiles()[newFile.listFiles().length - 1]).normalizeScheme();
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // The player reads the file through the content Uri; a file:// Uri is refused from Android 7 on.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndTypeAndNormalize(uri, "video/*");
             startActivity(Intent.createChooser(intent, "Open file with"));
         } else {

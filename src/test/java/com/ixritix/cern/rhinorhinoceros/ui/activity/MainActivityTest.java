@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
@@ -129,7 +130,10 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.fromFile(video), view.getData());
+        // A file:// Uri handed to another app is refused from Android 7 on: the player gets read access to a content Uri.
+        assertEquals(FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", video), view.getData());
+        assertEquals("content", view.getData().getScheme());
+        assertTrue((chooser.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("video/*", view.getType());
     }
 
