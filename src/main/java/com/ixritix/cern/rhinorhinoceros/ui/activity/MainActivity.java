@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
 
     //flags if USER ALLOWED PERMISSIONS or not
     //flag for screen sharing of MPM
-    private boolean mIsAskedTrue;
+    private boolean mHasPermissions;
     private boolean mIsRecording;
 
 
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         // The permission answer arrives asynchronously, so this is true only when both permissions
         // were already granted before launch.
-        mIsAskedTrue = askPermissions();
+        mHasPermissions = askPermissions();
         init();
         setServiceStopedListener();
     }
@@ -130,9 +130,9 @@ public class MainActivity extends AppCompatActivity {
 
         mOutputFileEncodedPath = sharedPreferences.getString(getResources().getString(R.string.path_key), getResources().getString(R.string.path_default_value));
 
-        String mOutputFileFormat = sharedPreferences.getString(getResources().getString(R.string.format_key), getResources().getString(R.string.format_default_value));
+        String outputFileFormat = sharedPreferences.getString(getResources().getString(R.string.format_key), getResources().getString(R.string.format_default_value));
         // The output file path is derived from the stored encoded path and the chosen format.
-        String mOutputFilePath = PathConvertor.getOutputFilePath(mOutputFileEncodedPath,mOutputFileFormat);
+        String outputFilePath = PathConvertor.getOutputFilePath(mOutputFileEncodedPath,outputFileFormat);
         // Rotation and density are captured at this moment and kept until onStart runs again.
         // Bitrate and framerate are stored as strings, so a non-numeric value throws
         // NumberFormatException here.
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
                         , getResources().getString(R.string.framerate_default_value)))),
                 sharedPreferences.getString(getResources().getString(R.string.format_key), getResources().getString(R.string.format_default_value)),
                 sharedPreferences.getString(getResources().getString(R.string.codec_key), getResources().getString(R.string.codec_default_value)),
-                mOutputFilePath, //path
+                outputFilePath, //path
                 sharedPreferences.getBoolean(getResources().getString(R.string.is_record_key), true),
                 getResolutionObj(resolution));
         Log.d(TAG, "createRecParams: ");
@@ -197,15 +197,15 @@ public class MainActivity extends AppCompatActivity {
         // Permissions are checked again on each press because they may have been revoked in
         // Settings since onCreate.
         if (!mIsRecording) {
-            mIsAskedTrue = askPermissions(); // to protect from returning - > not asked for permissions
-            if (mIsAskedTrue) {
+            mHasPermissions = askPermissions(); // to protect from returning - > not asked for permissions
+            if (mHasPermissions) {
                 // Capture consent is requested only when the helper holds no projection. Request
                 // code 1000 is matched in onActivityResult.
                 if (mProjectionHelper.isMediaProjectionNull()) {
                     startActivityForResult(mProjectionHelper.getScreenCaptureIntent(), 1000);
                 }
             } else {
-                mIsAskedTrue = askPermissions();
+                mHasPermissions = askPermissions();
             }
         }
     }
@@ -228,9 +228,9 @@ public class MainActivity extends AppCompatActivity {
      * check if the app has a video recording or not
      */
     public void onShowPathClicked(View view) {
-        ImageView startBtn = view.findViewById(R.id.btn_gallery);
-        startBtn.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_btn_touch));
-        openFile(PathConvertor.getFilesDirectory((mOutputFileEncodedPath)));
+        ImageView galleryBtn = view.findViewById(R.id.btn_gallery);
+        galleryBtn.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_btn_touch));
+        openFile(PathConvertor.getFilesDirectory(mOutputFileEncodedPath));
     }
 
     /**
@@ -261,8 +261,8 @@ public class MainActivity extends AppCompatActivity {
      * open a SettingActivity upon clicked on ImageView click
      */
     public void onSettingsClicked(View view) {
-        ImageView startBtn = view.findViewById(R.id.btn_settings);
-        startBtn.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_btn_touch));
+        ImageView settingsBtn = view.findViewById(R.id.btn_settings);
+        settingsBtn.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_btn_touch));
         Intent i = new Intent(this, SettingsActivity.class);
         startActivity(i);
     }
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
         }if (resultCode != Activity.RESULT_OK) {
             // This check sits outside the request code test, so any non-OK result clears the flag.
             // The next start press then asks for permissions again.
-            mIsAskedTrue = false;
+            mHasPermissions = false;
         }
 
     }
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
         int permissionRecordAudio = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
         // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the sum is 0 only when both are
         // granted. For example, 0 + -1 = -1 triggers a request.
-        if ((permissionWrite + permissionRecordAudio != PackageManager.PERMISSION_GRANTED)) {
+        if (permissionWrite + permissionRecordAudio != PackageManager.PERMISSION_GRANTED) {
             // A rationale is due after an earlier denial that was not made permanent. In that case
             // the request waits for the Snackbar's ENABLE button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
         return true;
         }
     // False whenever a request is pending. The outcome reaches onRequestPermissionsResult, which
-    // sets mIsAskedTrue.
+    // sets mHasPermissions.
     return false;
     }
 
@@ -405,11 +405,11 @@ public class MainActivity extends AppCompatActivity {
             // Same sum rule as askPermissions: both results must be 0. An empty array, as on a
             // cancelled request, counts as denied.
             if (grantResults.length > 0 && grantResults[0] + grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                mIsAskedTrue = true;
+                mHasPermissions = true;
             } else {
                 Log.d(TAG, "onRequestPermissionsResult: ");
                 mIsRecording = false;
-                mIsAskedTrue = false;
+                mHasPermissions = false;
                 // From here the permissions can only be granted on the app's details screen in
                 // system Settings.
                 Snackbar.make(findViewById(android.R.id.content), R.string.label_permissions,
