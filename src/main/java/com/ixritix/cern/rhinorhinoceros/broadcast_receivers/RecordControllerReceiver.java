@@ -27,7 +27,7 @@ public class RecordControllerReceiver extends BroadcastReceiver {
             mProjectionHelper.pauseRecord();
             if (mListener != null) mListener.onPauseClicked();
         } else if (action != null && action.equalsIgnoreCase("com.ixritix.screenrecorder.ACTION_RESUMES")) {
-            mProjectionHelper.resumerRecord();
+            mProjectionHelper.resumeRecord();
             if (mListener != null) mListener.onResumeClicked();
         }
     }

@@ -8,7 +8,7 @@ import android.util.Log;
 
 /**
  * Holds the MediaProjection and drives a MediaRecorderHelper. setRecorderHelper must run before
- * shareScreen, pauseRecord, resumerRecord, stopScreenSharing or getCurrentVideoFile.
+ * shareScreen, pauseRecord, resumeRecord, stopScreenSharing or getCurrentVideoFile.
  */
 public class MediaProjectionHelper {
     private static final String TAG = "MediaProjectionHelper";
@@ -52,7 +52,7 @@ public class MediaProjectionHelper {
         mRecorderHelper.pauseInThread();
     }
 
-    public void resumerRecord() {
+    public void resumeRecord() {
         mRecorderHelper.resumeInThread();
     }
 
