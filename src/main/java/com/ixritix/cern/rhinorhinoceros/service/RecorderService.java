@@ -263,12 +263,10 @@ public class RecorderService extends Service {
         // before the file is handed to the media scanner.
         super.onDestroy();
         Log.d(TAG, "onDestroy: ");
-        {
-            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
-                stopForeground(true);
-            }else{
-                mNotificationManager.cancel(80);
-            }
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
+            stopForeground(true);
+        }else{
+            mNotificationManager.cancel(80);
         }
         mProjectionHelper.stopScreenSharing();
         mProjectionHelper.setRecording(false);
