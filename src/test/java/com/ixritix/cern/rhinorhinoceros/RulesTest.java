@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 
-/** The rules that the jobs rest on. */
+/** The rules that recording rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

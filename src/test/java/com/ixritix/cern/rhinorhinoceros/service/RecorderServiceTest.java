@@ -49,7 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 3, 4, 5, 6 and 9: recording started from the app on a 720x1280 screen, run as the host runs it. */
+/** Recording started from the app on a 720x1280 screen, run as the host runs it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = RecorderServiceTest.ShadowPausingRecorder.class)
 public class RecorderServiceTest {

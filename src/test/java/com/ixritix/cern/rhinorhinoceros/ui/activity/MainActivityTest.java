@@ -41,7 +41,7 @@ import java.io.File;
 
 import host.ScreenCaptureConsent;
 
-/** Jobs 1, 2, 7 and 8 on a 720x1280 screen. */
+/** The main screen, its permissions, gallery and settings on a 720x1280 screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainActivityTest {
